@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         // copyDataToSdcard catches its own errors, so a failed recentpath.xml copy does not stop
         // extraction.
         copyDataToSdcard(this,
-                "assets/recentpath.xml",
+                "recentpath.xml",
                 preferenceFile.getAbsolutePath() + File.separator + "recentpath.xml");
 
         try {
