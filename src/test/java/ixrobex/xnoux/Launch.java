@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
@@ -22,17 +21,13 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clearNextStartedActivities(); // the permission screen
+        MainActivity main = MainActivityTest.launch(false);
         // The user taps Allow.
         shadowOf(main.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         main.onRequestPermissionsResult(1, new String[]{WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent game = null;
-        for (int i = 0; i < 1000 && (game = shadowOf(main).getNextStartedActivity()) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainActivityTest.idleUntil(main::isFinishing);
+        Intent game = shadowOf(main).getNextStartedActivity();
         File external = main.getExternalFilesDir("");
         System.out.println("loading: " + ((TextView) main.findViewById(R.id.loading)).getText());
         System.out.println("extracted assets/recentpath.xml: " + new File(external, "assets/recentpath.xml").exists());

@@ -38,7 +38,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper while extraction's thread works, until done or 10 s have passed. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
