@@ -29,7 +29,7 @@ public class Launch {
         MainActivityTest.idleUntil(main::isFinishing);
         Intent game = shadowOf(main).getNextStartedActivity();
         File external = main.getExternalFilesDir("");
-        System.out.println("loading: " + ((TextView) main.findViewById(R.id.loading)).getText());
+        System.out.println("loading: " + MainActivityTest.loading(main));
         System.out.println("extracted assets/recentpath.xml: " + new File(external, "assets/recentpath.xml").exists());
         System.out.println("marker lybh: " + new File(external, "lybh").exists());
         if (game == null) {

@@ -53,7 +53,7 @@ public class MainActivityTest {
         return Files.readAllBytes(new File(dir, name).toPath());
     }
 
-    private static String loading(MainActivity main) {
+    static String loading(MainActivity main) {
         return ((TextView) main.findViewById(R.id.loading)).getText().toString();
     }
 
