@@ -68,6 +68,7 @@ public class Kirikiroid2 extends KR2Activity{
 	@Override
     public void onDestroy() {
 		AppConnect.getInstance(this).close();// 记得在onDestroy中调用close()关闭资源
+		super.onDestroy();
 	}
 	public void showBannerAd(boolean flag) {
 		// INVISIBLE keeps the banner's bounds, so a later move message still reads its real width

@@ -172,37 +172,38 @@ public class MainActivity extends Activity {
     }
 
     private boolean extractFolder(File extracTo, File zipFile) throws ZipException, IOException {
-        ZipFile zip = new ZipFile(zipFile);
-        String newFullPath = extracTo.getAbsolutePath();
-        new File(newFullPath).mkdir();
-        for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = entries.nextElement();
-            String name = entry.getName();
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            String newFullPath = extracTo.getAbsolutePath();
+            new File(newFullPath).mkdir();
+            for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
 
-            Log.e(TAG, "currentEntry name is " + name);
-            if (name.startsWith("assets")) {
-                postMessage("开始释放资源：" + name);
-                File destinationPath = new File(newFullPath, name);
-                // Zips need not hold directory entries, so parent folders are created for every
-                // entry.
-                destinationPath.getParentFile().mkdirs();
-                if (!entry.isDirectory()) {
-                    BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
-                    byte data[] = new byte[1024 * 1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
-                    BufferedOutputStream dest = new BufferedOutputStream(fileOutputStream, 1024 * 1024);
-                    int b;
-                    while ((b = is.read(data, 0, 1024 * 1024)) != -1) {
-                        dest.write(data, 0, b);
+                Log.e(TAG, "currentEntry name is " + name);
+                if (name.startsWith("assets")) {
+                    postMessage("开始释放资源：" + name);
+                    File destinationPath = new File(newFullPath, name);
+                    // Zips need not hold directory entries, so parent folders are created for every
+                    // entry.
+                    destinationPath.getParentFile().mkdirs();
+                    if (!entry.isDirectory()) {
+                        BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
+                        byte data[] = new byte[1024 * 1024];
+                        FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
+                        BufferedOutputStream dest = new BufferedOutputStream(fileOutputStream, 1024 * 1024);
+                        int b;
+                        while ((b = is.read(data, 0, 1024 * 1024)) != -1) {
+                            dest.write(data, 0, b);
+                        }
+                        dest.flush();
+                        dest.close();
+                        is.close();
                     }
-                    dest.flush();
-                    dest.close();
-                    is.close();
                 }
             }
+            // Returns true whenever the loop completes; failures leave as exceptions.
+            return true;
         }
-        // Returns true whenever the loop completes; failures leave as exceptions.
-        return true;
     }
 
     public void copyDataRec(String src, String dstdir) throws Exception {

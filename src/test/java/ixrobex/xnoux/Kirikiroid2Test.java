@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Kirikiroid2Test {
@@ -48,8 +49,10 @@ public class Kirikiroid2Test {
         assertSame(game.bannerLayout, content.getChildAt(1));
         assertEquals(1, game.bannerLayout.getChildCount());
         AppConnect ads = AppConnect.getInstance(game);
+        ReflectionHelpers.setField(game, "mCalled", false); // the framework's check after onDestroy
         game.onDestroy();
         assertNotSame(ads, AppConnect.getInstance(game));
+        assertTrue(ReflectionHelpers.<Boolean>getField(game, "mCalled"));
     }
 
     @Test
