@@ -43,9 +43,9 @@ public class Kirikiroid2 extends KR2Activity{
          		bannerLayout = new LinearLayout(this);   //广告布局
          		bannerLayout.setGravity(Gravity.LEFT | Gravity.BOTTOM);
          		
-         		RelativeLayout.LayoutParams adsLayoutParams2 = new RelativeLayout.LayoutParams           //广告布局属性
+         		RelativeLayout.LayoutParams adsLayoutParams = new RelativeLayout.LayoutParams           //广告布局属性
          				(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-         		adsLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+         		adsLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
          		
          	   //------------------------实例主窗口广告栏开始-------------------------
          			
@@ -53,7 +53,7 @@ public class Kirikiroid2 extends KR2Activity{
          		
          		// This adds the banner alongside the view set up by super.onCreate instead of
          		// replacing it, so the banner overlays the existing content.
-         		addContentView(bannerLayout, adsLayoutParams2);
+         		addContentView(bannerLayout, adsLayoutParams);
          		
         		//------------------------实例主窗口广告栏结束-------------------------
         		

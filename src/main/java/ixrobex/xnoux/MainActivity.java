@@ -171,9 +171,9 @@ public class MainActivity extends Activity {
 
     }
 
-    private boolean extractFolder(File extracTo, File zipFile) throws ZipException, IOException {
+    private boolean extractFolder(File extractTo, File zipFile) throws ZipException, IOException {
         try (ZipFile zip = new ZipFile(zipFile)) {
-            String newFullPath = extracTo.getAbsolutePath();
+            String newFullPath = extractTo.getAbsolutePath();
             new File(newFullPath).mkdir();
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
                 ZipEntry entry = entries.nextElement();
