@@ -43,19 +43,18 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        loading = (TextView) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         checkPermission();
     }
 
     @Override
-    public void onRequestPermissionsResult(@NonNull int requestCode, @NonNull String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CODE) {
             // Each granted entry starts extraction and any denied one closes the screen. A
             // cancelled request gives empty arrays and does neither.
             for (int i = 0; i < permissions.length; i++) {
-                int grantResult = grantResults[i];
-                if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     startTransform();
                 } else {
                     finish();
@@ -189,8 +188,7 @@ public class MainActivity extends Activity {
                     if (!entry.isDirectory()) {
                         BufferedInputStream is = new BufferedInputStream(zip.getInputStream(entry));
                         byte data[] = new byte[1024 * 1024];
-                        FileOutputStream fileOutputStream = new FileOutputStream(destinationPath);
-                        BufferedOutputStream dest = new BufferedOutputStream(fileOutputStream, 1024 * 1024);
+                        BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destinationPath), 1024 * 1024);
                         int b;
                         while ((b = is.read(data, 0, 1024 * 1024)) != -1) {
                             dest.write(data, 0, b);
