@@ -12,7 +12,6 @@ public class AppConnect {
     private static AppConnect instance;
     private boolean adInfo;
     private Dialog popAd;
-    private Dialog shownPopAd;
 
     public static AppConnect getInstance(Context context) {
         if (instance == null) {
@@ -40,20 +39,19 @@ public class AppConnect {
     /** Shows the pop ad that initPopAd made; no ad shows before initAdInfo. */
     public void showPopAd(Context context) {
         if (adInfo && popAd != null) {
-            shownPopAd = popAd;
             popAd.show();
         }
     }
 
-    /** The pop ad that showPopAd showed, or null before any. */
+    /** The pop ad that initPopAd made, or null before it. */
     public Dialog getPopAdDialog() {
-        return shownPopAd;
+        return popAd;
     }
 
     /** Takes the pop ad down and frees the service; getInstance makes a new one. */
     public void close() {
-        if (shownPopAd != null) {
-            shownPopAd.dismiss();
+        if (popAd != null) {
+            popAd.dismiss();
         }
         instance = null;
     }
